@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -28,14 +30,20 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER entry. */
     static SpeedyCraftActivity startApp() throws Exception {
+        // FileProvider caches its roots in a static map, and each test has other folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
