@@ -1,5 +1,7 @@
 package com.alrino.speedycraftmobile;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -53,14 +55,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
 
         // Logging failures are swallowed so the notification below is still shown.
-        try {
-            File gpxfile = new File("scmlog.txt");
-            FileWriter writer = new FileWriter(gpxfile, true);
+        File gpxfile = new File(getFilesDir(), "scmlog.txt");
+        try (FileWriter writer = new FileWriter(gpxfile, true)) {
             writer.append("\nGCM Notification. Title: " + strTitle);
             writer.append("\nBody: " + strBody);
             writer.append("\nData: " + strData);
             writer.flush();
-            writer.close();
         } catch (Exception ex) {
         }
         // Body is used as both the collapsed text and the expanded text. Title and body stay empty
@@ -89,8 +89,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         if (!muteSound()) {
             defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
-        // The light blinks orange, 5000 ms on and 5000 ms off.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        // From Android 8 a notification shows only on a channel, and the channel's sound wins, so a
+        // muted message goes to a channel without sound.
+        String channelId = defaultSoundUri == null ? "Silent notifications" : "Notifications";
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        // Before Android 8 the light blinks orange, 5000 ms on and 5000 ms off; from 8 the
+        // channel's settings apply instead.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -111,14 +120,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         String strMute = "0";
 
-        FileInputStream fis = null;
-        try {
-            fis = openFileInput("settings.xml");
+        try (FileInputStream fis = openFileInput("settings.xml")) {
             if (fis != null) {
                 byte[] inputBuffer = new byte[fis.available()];
                 fis.read(inputBuffer);
                 String xmlstr = new String(inputBuffer);
-                fis.close();
                 if (xmlstr.contains("MuteNotifications")) {
                     int nPos = xmlstr.indexOf("MuteNotifications");
                     // "MuteNotifications" is 17 characters, so +18 skips one character after the

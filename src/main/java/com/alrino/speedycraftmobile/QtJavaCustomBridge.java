@@ -493,14 +493,12 @@ public class QtJavaCustomBridge {
         }
     }
 
-    private static void addApkToInstallSession(Context context, String filename, PackageInstaller.Session session) {
+    private static void addApkToInstallSession(Context context, String filename, PackageInstaller.Session session) throws IOException {
         Log.i(QtTAG, "addApkToInstallSession " + filename);
-        try {
-            // Length -1 means the APK size is not declared up front.
-            OutputStream sessionStream = session.openWrite("package", 0, -1);
-            Uri fileUri = Uri.parse(filename);
-
-            InputStream fileStream = context.getContentResolver().openInputStream(fileUri);
+        Uri fileUri = Uri.parse(filename);
+        // Length -1 means the APK size is not declared up front.
+        try (OutputStream sessionStream = session.openWrite("package", 0, -1);
+             InputStream fileStream = context.getContentResolver().openInputStream(fileUri)) {
             if (fileStream == null) {
                 Log.i(QtTAG, "addApkToInstallSession failed");
                 throw new IOException("addApkToInstallSession");
@@ -515,10 +513,9 @@ public class QtJavaCustomBridge {
             while ((n = fileStream.read(buffer)) >= 0) {
                 sessionStream.write(buffer, 0, n);
             }
-            sessionStream.close();
-            fileStream.close();
         } catch (Exception e) {
             Log.w(QtTAG, "addApkToInstallSession failed2 " + e.toString());
+            throw e;
         }
     }
 
@@ -656,10 +653,9 @@ public class QtJavaCustomBridge {
             imageFilePath = image.getAbsolutePath();
         } catch (IOException ex) {
             Log.i(QtTAG, "createImageFile, IOException when creating new file, exception: " + ex.toString() );
-            imageFilePath = "";
+            throw ex;
         }
 
-        // On an IOException the stored path is empty while the File object is still returned.
         SpeedyCraftActivity.getQtActivityInstance().strImagePath = imageFilePath;
         Log.i(QtTAG, "createImageFile, imageFilePath: " + imageFilePath);
         return image;

@@ -98,6 +98,10 @@ public class ActivityResultsTest {
         Intent status = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.alrino.speedycraftmobile.SESSION_API_PACKAGE_INSTALLED", status.getAction());
         assertEquals(SpeedyCraftActivity.class.getName(), status.getComponent().getClassName());
+
+        // An APK that cannot be read is not committed and not reported as started
+        assertFalse(QtJavaCustomBridge.JIntentActionInstallApk(Uri.fromFile(new File(app.getFilesDir(), "missing.apk")).toString()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

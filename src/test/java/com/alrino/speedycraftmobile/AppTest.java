@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,10 @@ public class AppTest {
         return shadowOf(nm).getNotification(0);
     }
 
+    private static NotificationChannel channel(Notification n) {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId());
+    }
+
     private static void writeSettings(String xml) throws Exception {
         FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("settings.xml", Context.MODE_PRIVATE);
         out.write(xml.getBytes());
@@ -90,17 +95,18 @@ public class AppTest {
         assertEquals(R.drawable.icon, n.getSmallIcon().getResId());
         assertEquals(SpeedyCraftActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertNotNull(n.sound);
-        String log = new String(Files.readAllBytes(Paths.get("scmlog.txt")));
+        // From Android 8 the sound is the channel's
+        assertNotNull(channel(n).getSound());
+        String log = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "scmlog.txt").toPath()));
         assertTrue(log, log.contains("Title: Order 12\nBody: Ready for pickup\nData: {site=north}"));
     }
 
     @Test
     public void muteNotificationsSettingSilencesOnlyWhenOne() throws Exception {
         writeSettings("<Settings><MuteNotifications>1</MuteNotifications></Settings>");
-        assertNull(receive("a", "b").sound);
+        assertNull(channel(receive("a", "b")).getSound());
         writeSettings("<Settings><MuteNotifications>0</MuteNotifications></Settings>");
-        assertNotNull(receive("a", "b").sound);
+        assertNotNull(channel(receive("a", "b")).getSound());
     }
 
     @Test
