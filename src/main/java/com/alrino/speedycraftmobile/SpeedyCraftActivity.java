@@ -88,15 +88,14 @@ public class SpeedyCraftActivity extends Activity {
             }
             try {
                 File file = new File(strTempFilePath, getDisplayName(uri));
-                InputStream input = getContentResolver().openInputStream(uri);
-                OutputStream output = new FileOutputStream(file);
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = input.read(buffer)) >= 0) {
-                    output.write(buffer, 0, n);
+                try (InputStream input = getContentResolver().openInputStream(uri);
+                     OutputStream output = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[16384];
+                    int n;
+                    while ((n = input.read(buffer)) >= 0) {
+                        output.write(buffer, 0, n);
+                    }
                 }
-                output.close();
-                input.close();
                 if (sb.length() > 0) {
                     sb.append('|');
                 }
