@@ -55,8 +55,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
 
         // Logging failures are swallowed so the notification below is still shown.
-        File gpxfile = new File(getFilesDir(), "scmlog.txt");
-        try (FileWriter writer = new FileWriter(gpxfile, true)) {
+        File logFile = new File(getFilesDir(), "scmlog.txt");
+        try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.append("\nGCM Notification. Title: " + strTitle);
             writer.append("\nBody: " + strBody);
             writer.append("\nData: " + strData);

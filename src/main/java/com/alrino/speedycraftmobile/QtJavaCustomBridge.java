@@ -425,12 +425,12 @@ public class QtJavaCustomBridge {
                 Intent promptInstall = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 Uri fileUri = Uri.parse(filename);
                 Context context = SpeedyCraftActivity.getQtActivityInstance().getApplicationContext();
-                ApplicationInfo appContext = context.getApplicationInfo();
+                ApplicationInfo appInfo = context.getApplicationInfo();
                 promptInstall.setData(fileUri);
                 promptInstall.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 promptInstall.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, false);
                 promptInstall.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-                promptInstall.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, appContext.packageName);
+                promptInstall.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, appInfo.packageName);
                 SpeedyCraftActivity.getQtActivityInstance().startActivity(promptInstall);
                 return true;
             } else {
@@ -607,7 +607,7 @@ public class QtJavaCustomBridge {
         Log.i(QtTAG, "JAddHomeScreenShortcut");
         try {
             final Context context = SpeedyCraftActivity.getQtActivityInstance().getApplicationContext();
-            final ApplicationInfo appContext = context.getApplicationInfo();
+            final ApplicationInfo appInfo = context.getApplicationInfo();
             String appName = "SpeedyCraft Mobile";
             Intent shortcutIntent = new Intent(context, SpeedyCraftActivity.class);
             // Starts the app as a new task and clears activities above it when the icon is tapped.
@@ -617,7 +617,7 @@ public class QtJavaCustomBridge {
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
             Parcelable icon = Intent.ShortcutIconResource.fromContext(context,
-                    appContext.icon);
+                    appInfo.icon);
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
             // Asks the launcher not to add a second icon if one already exists.
             intent.putExtra("duplicate", false);
