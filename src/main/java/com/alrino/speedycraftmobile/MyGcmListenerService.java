@@ -82,7 +82,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0,
                 intent,
-                Build.VERSION.SDK_INT >= 23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT:PendingIntent.FLAG_ONE_SHOT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT:PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = null;
         // A null sound URI leaves the notification silent.
@@ -92,7 +92,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // From Android 8 a notification shows only on a channel, and the channel's sound wins, so a
         // muted message goes to a channel without sound.
         String channelId = defaultSoundUri == null ? "Silent notifications" : "Notifications";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
