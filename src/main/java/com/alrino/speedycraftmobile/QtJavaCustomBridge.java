@@ -84,8 +84,7 @@ public class QtJavaCustomBridge {
             }
             // Print statistics for debug
             try {
-                boolean removeChip = Environment.isExternalStorageRemovable();
-                Log.i(QtTAG, "External SD:  " + mountSet.toString() + " " + Environment.getExternalStorageDirectory() + " " + removeChip + " " + sizeInMB + " "
+                Log.i(QtTAG, "External SD:  " + mountSet.toString() + " " + Environment.getExternalStorageDirectory() + " " + Environment.isExternalStorageRemovable() + " " + sizeInMB + " "
                         + sizeFreeInMB);
             } catch (Exception e) {
                 Log.i(QtTAG, "External SD: could not get statistics");
@@ -114,8 +113,7 @@ public class QtJavaCustomBridge {
 
             while ((count = stream.read(buffer)) != -1) {
                 // Each chunk is decoded on its own with the default charset.
-                String sStream = new String(buffer, 0, count);
-                mount += sStream;
+                mount += new String(buffer, 0, count);
             }
 
             stream.close();
@@ -361,8 +359,7 @@ public class QtJavaCustomBridge {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Build.VERSION_CODES.O is API 26 / OREO
                 PackageManager pm = SpeedyCraftActivity.getQtActivityInstance().getPackageManager();
-                boolean permission = pm.canRequestPackageInstalls();
-                if (permission) {
+                if (pm.canRequestPackageInstalls()) {
                     Log.i(QtTAG, "JIntentCheckInstallPermission, permission granted, return true");
                     return true;
                 }  else {
@@ -388,8 +385,7 @@ public class QtJavaCustomBridge {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Build.VERSION_CODES.O is API 26 / OREO
                 PackageManager pm = SpeedyCraftActivity.getQtActivityInstance().getPackageManager();
-                boolean permission = pm.canRequestPackageInstalls();
-                if (permission) {
+                if (pm.canRequestPackageInstalls()) {
                     Log.i(QtTAG, "JIntentRequestInstallPermission, permission already granted, return false");
                     return false;
                 }
@@ -397,8 +393,7 @@ public class QtJavaCustomBridge {
                     Log.i(QtTAG, "JIntentRequestInstallPermission, permission not granted, open settings, return true");
 
                     Context context = SpeedyCraftActivity.getQtActivityInstance().getApplicationContext();
-                    Intent intent;
-                    intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     intent.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
                     SpeedyCraftActivity.getQtActivityInstance().startActivity(intent);
 
@@ -436,16 +431,14 @@ public class QtJavaCustomBridge {
             } else {
                 // Using Package Installer session API possible
 
-                boolean allowInstall = JIntentCheckInstallPermission();
-                if (!allowInstall) {
+                if (!JIntentCheckInstallPermission()) {
                     Log.w(QtTAG, "JIntentActionInstallApk - ERROR! Cannot install APK, permission not granted!");
                     return false;
                 }
                 PackageManager pm = SpeedyCraftActivity.getQtActivityInstance().getPackageManager();
                 PackageInstaller packageInstaller = pm.getPackageInstaller();
                 Log.i(QtTAG, "JIntentActionInstallApk - got packageInstaller");
-                int sessionMode = PackageInstaller.SessionParams.MODE_FULL_INSTALL;
-                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(sessionMode);
+                PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 Log.i(QtTAG, "JIntentActionInstallApk - set SessionParams");
                 // Order matters: create, open, write, then commit. Every catch below abandons an
                 // opened session so it does not linger.
