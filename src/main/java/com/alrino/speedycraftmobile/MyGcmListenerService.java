@@ -92,10 +92,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // From Android 8 a notification shows only on a channel, and the channel's sound wins, so a
         // muted message goes to a channel without sound.
         String channelId = defaultSoundUri == null ? "Silent notifications" : "Notifications";
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
         // Before Android 8 the light blinks orange, 5000 ms on and 5000 ms off; from 8 the
         // channel's settings apply instead.
@@ -108,8 +109,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setLights(Color.parseColor("#FF8C00"), 5000, 5000)
                 .setContentIntent(pendingIntent);
-
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed ID 0 makes each new message replace the one already shown instead of stacking.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
